@@ -301,7 +301,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 */
 	private void downPic(final String headPic) {
 		HttpUtils http=new HttpUtils();
-		http.download("http://203.0.113.10:8080/smarthome.IMCPlatform/uploads/headpic/"+headPic, 
+		http.download(HttpUri.Root+"/uploads/headpic/"+headPic, 
 		  FileUtils.FilePath+headPic, true, true, new RequestCallBack<File>() {
 			@Override
 			public void onStart() {

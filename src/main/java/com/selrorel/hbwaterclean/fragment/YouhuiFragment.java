@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.selrorel.hbwaterclean.MealDetailActivity;
 import com.selrorel.hbwaterclean.R;
-import com.selrorel.hbwaterclean.RechargeActivity;
+import com.selrorel.hbwaterclean.RecordActivity;
 import com.selrorel.hbwaterclean.SendActivity;
 import com.selrorel.hbwaterclean.adapter.MealAdapter;
 import com.selrorel.hbwaterclean.domain.YouHuiInfo;
@@ -109,7 +109,7 @@ public class YouhuiFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
-				intent.setClass(getActivity(), RechargeActivity.class);
+				intent.setClass(getActivity(), RecordActivity.class);
 				startActivity(intent);
 			}
 		});

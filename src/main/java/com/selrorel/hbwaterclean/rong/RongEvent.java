@@ -112,10 +112,10 @@ public class RongEvent {
 				Object headUrl = obj.get("headPic");
 
 				if (headUrl.toString().equals("null")){
-					return new UserInfo(userCode, userName, Uri.parse("http://203.0.113.10:8080/smarthome.IMCPlatform/uploads/headpic/123456789.jpeg"));
+					return new UserInfo(userCode, userName, Uri.parse(HttpUri.Root + "/uploads/headpic/123456789.jpeg"));
 
 				}else {
-					return new UserInfo(userCode, userName, Uri.parse("http://203.0.113.10:8080/smarthome.IMCPlatform/" + headUrl));
+					return new UserInfo(userCode, userName, Uri.parse(HttpUri.Root + "/" + headUrl));
 				}
 
 

@@ -87,7 +87,6 @@ public class UdpSocket {
 		String res = null;
 
 		try {
-			InetAddress ip = InetAddress.getByName(ServerIp);
 			DatagramPacket sendPacket = new DatagramPacket(bys, bys.length, ip,
 					port);
 			sendSocket.send(sendPacket);
@@ -177,7 +176,6 @@ public class UdpSocket {
 	public  boolean sendYan(byte[] bys) {
 		boolean f=true;
 		try {
-			InetAddress ip = InetAddress.getByName(ServerIp);
 			DatagramPacket sendPacket = new DatagramPacket(bys, bys.length, ip, port);
 			sendSocket.send(sendPacket);
 			byte[]  getBuf = new byte[256]; // 定义接收的字节数组

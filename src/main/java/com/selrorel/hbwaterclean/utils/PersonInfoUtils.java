@@ -163,7 +163,7 @@ public class PersonInfoUtils {
 		}
 		HttpUtils http = new HttpUtils();
 		http.download(
-				"http://203.0.113.20:8080/smarthome.IMCPlatform/uploads/headpic/"
+				HttpUri.Root + "/uploads/headpic/"
 						+ imageName, FileUtils.FilePath + imageName, true,// 如果目标文件存在，接着未完成的部分继续下载。服务器不支持RANGE时将从新下载。
 				true,// 如果从请求返回信息中获取到文件名，下载完成后自动重命名。
 				new RequestCallBack<File>() {

@@ -14,7 +14,7 @@ public class ShareUtils {
 		// text是分享文本，所有平台都需要这个字段
 		oks.setText("扫码去注册服乐优净水器账号,有惊喜哟~");
 		// imagePath是图片的本地路径，Linked-In以外的平台都支持此参数
-		oks.setImagePath("/sdcard/fuleyou/"+imagename+"的服乐优二维码.png");
+		oks.setImagePath(FileUtils.FilePath+imagename+"的服乐优二维码.png");
 		oks.setUrl(url);
 		// url仅在微信（包括好友和朋友圈）中使用，否则可以不提供
 		oks.setTitleUrl(url);

@@ -1,0 +1,4 @@
+package com.selrorel.hbwaterclean.swipemenulistview;
+
+public class SwipeMenu {
+}
