@@ -1,4 +1,4 @@
-// Stands in for the device server the app reaches on UDP port 7777: acknowledges each datagram.
+// Stands in for the device server the app reaches on UDP port 7777: acknowledges each datagram, can push an alarm.
 package host;
 
 import java.io.IOException;
@@ -6,9 +6,11 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 
 public class UdpPeer {
 	private final DatagramSocket sock;
+	private volatile SocketAddress last;
 
 	private UdpPeer(int port) throws IOException {
 		sock = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -21,6 +23,11 @@ public class UdpPeer {
 		return new UdpPeer(port);
 	}
 
+	/** Sends an unprompted datagram (an alarm) to the last client heard from. */
+	public void push(byte[] b) throws IOException {
+		sock.send(new DatagramPacket(b, b.length, last));
+	}
+
 	public void stop() {
 		sock.close();
 	}
@@ -31,6 +38,7 @@ public class UdpPeer {
 			try {
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
 				sock.receive(p);
+				last = p.getSocketAddress();
 				byte[] ack = new byte[p.getLength() + 1];
 				ack[0] = 0x06;
 				System.arraycopy(buf, 0, ack, 1, p.getLength());

@@ -44,7 +44,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 	private RegisterActivity context;
 	private EditText et_write_phone;
 	private Button bt_validata;
-	private int yzm;
+	private int yzm = -1;
 	private EditText et_put_identify;
 	private EditText et_write_pwd;
 	private EditText et_write_name;

@@ -99,9 +99,9 @@ public class MyInfoFragment extends Fragment implements View.OnClickListener {
 				Constans.USERAddress, null);
 		usersign = SharedPreferencesUtils.getString(getActivity(), "sign", null);
 		usersex = SharedPreferencesUtils.getString(getActivity(), "sex", null);
-		// An unset sex shows the "未设置" placeholder. Sign, phone and name keep the layout's default
-		// text when unset.
-		if (usersex != null) {
+		// An unset sex (missing, or "" from the server) shows the "未设置" placeholder. Sign, phone
+		// and name keep the layout's default text when unset.
+		if (usersex != null && !"".equals(usersex)) {
 			tv_sex.setText(usersex);
 		} else {
 			tv_sex.setText("未设置");
@@ -296,6 +296,7 @@ public class MyInfoFragment extends Fragment implements View.OnClickListener {
 		case UPDATE_NICK:
 			String nickname = SharedPreferencesUtils.getString(context,
 					"username", null);
+			name = nickname;
 			if (nickname != null && !"".equals(nickname)) {
 				account.setText(nickname);
 			}
@@ -303,6 +304,7 @@ public class MyInfoFragment extends Fragment implements View.OnClickListener {
 		case UPDATE_ADDR:
 			String USERAddress = SharedPreferencesUtils.getString(context,
 					Constans.USERAddress, null);
+			address = USERAddress;
 			if (USERAddress != null && !"".equals(USERAddress)) {
 				tv_address.setText(USERAddress);
 			}
@@ -310,6 +312,7 @@ public class MyInfoFragment extends Fragment implements View.OnClickListener {
 		case UPDATE_SIGN:
 			String usersign = SharedPreferencesUtils.getString(context, "sign",
 					null);
+			this.usersign = usersign;
 			if (usersign != null && !"".equals(usersign)) {
 				tv_sign.setText(usersign);
 			}

@@ -239,15 +239,13 @@ public class UdpSocket {
 		// 接收服务器端发送回来的数据：
 		getPacket.setPort(port);
 		getPacket.setAddress(ip);
+		if (sb != null) {
+			sb.delete(0, sb.length());
+		} else {
+			sb = new StringBuffer();
+		}
 		try {
 			sendSocket.receive(getPacket);
-			// If receive throws, sb is left as it was. The previous reply's hex, or null before
-			// any reply, is then returned.
-			if (sb != null) {
-				sb.delete(0, sb.length());
-			} else {
-				sb = new StringBuffer();
-			}
 			int i;
 			for (i = 0; i < getPacket.getLength(); i++) {
 				int k;
@@ -350,9 +348,9 @@ public class UdpSocket {
 		String dd = Integer.toHexString(s);
 		if (dd.length() == 1) {
 			dd = "0" + dd + "00";
-		} else if (length.length() == 2) {
+		} else if (dd.length() == 2) {
 			dd = dd + "00";
-		} else if (length.length() == 3) {
+		} else if (dd.length() == 3) {
 			dd = "0" + dd;
 		}
 		return dd.toUpperCase();
