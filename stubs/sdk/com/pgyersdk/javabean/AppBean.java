@@ -3,19 +3,12 @@ package com.pgyersdk.javabean;
 
 public class AppBean {
 	private final String downloadURL;
-	private final String versionName;
 
-	public AppBean(String downloadURL, String versionName) {
+	public AppBean(String downloadURL) {
 		this.downloadURL = downloadURL;
-		this.versionName = versionName;
 	}
 
 	public String getDownloadURL() {
 		return downloadURL;
-	}
-
-	@Override
-	public String toString() {
-		return versionName + " " + downloadURL;
 	}
 }

@@ -18,7 +18,7 @@ public abstract class UpdateManagerListener {
 	public static AppBean getAppBeanFromString(String result) {
 		try {
 			JSONObject o = new JSONObject(result);
-			return new AppBean(o.getString("downloadURL"), o.optString("versionName"));
+			return new AppBean(o.getString("downloadURL"));
 		} catch (JSONException e) {
 			return null;
 		}

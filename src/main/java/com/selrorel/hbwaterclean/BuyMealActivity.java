@@ -3,28 +3,19 @@ package com.selrorel.hbwaterclean;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.selrorel.hbwaterclean.domain.SendMessage;
+import com.selrorel.hbwaterclean.http.HttpGetTask;
 import com.selrorel.hbwaterclean.http.HttpUri;
 import com.selrorel.hbwaterclean.http.SharedPreferencesUtils;
 import com.selrorel.hbwaterclean.rong.App;
 import com.selrorel.hbwaterclean.utils.PersonInfoUtils;
 import com.selrorel.hbwaterclean.utils.SystemBarUtils;
 import com.selrorel.hbwaterclean.view.ErrorDialog;
-
-import java.io.IOException;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 
 /**
  * 购买套餐
@@ -58,24 +49,7 @@ public class BuyMealActivity extends Activity {
 		App.getInstance().removeActivity(this);
 	}
 
-	private class BuyPlanHttpGet extends AsyncTask<Object, Object, Object> {
-
-		@Override
-		protected Object doInBackground(Object... params) {
-			String body = null;
-			HttpGet httpRequest = new HttpGet(params[0].toString());
-			HttpClient httpClient = new DefaultHttpClient();
-			try {
-				HttpResponse httpResponse = httpClient.execute(httpRequest);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
-					body = EntityUtils.toString(httpResponse.getEntity());
-				}
-			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-			}
-			return body;
-		}
+	private class BuyPlanHttpGet extends HttpGetTask {
 
 		@Override
 		protected void onPostExecute(Object result) {

@@ -1,30 +1,22 @@
 package com.selrorel.hbwaterclean;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selrorel.hbwaterclean.http.HttpGetTask;
 import com.selrorel.hbwaterclean.http.HttpUri;
 import com.selrorel.hbwaterclean.http.SharedPreferencesUtils;
 import com.selrorel.hbwaterclean.rong.App;
 import com.selrorel.hbwaterclean.utils.Constans;
 import com.selrorel.hbwaterclean.utils.SystemBarUtils;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -96,24 +88,7 @@ public abstract class UpdateInfoActivity extends Activity implements View.OnClic
 		App.getInstance().removeActivity(this);
 	}
 
-	private class SetInfoHttpGet extends AsyncTask<Object, Object, Object> {
-
-		@Override
-		protected Object doInBackground(Object... params) {
-			String result = null;
-			HttpGet httpRequest = new HttpGet(params[0].toString());
-			HttpClient httpClient = new DefaultHttpClient();
-			try {
-				HttpResponse httpResponse = httpClient.execute(httpRequest);
-				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					result = EntityUtils.toString(httpResponse.getEntity());
-				}
-			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-			}
-			return result;
-		}
+	private class SetInfoHttpGet extends HttpGetTask {
 
 		@Override
 		protected void onPostExecute(Object result) {

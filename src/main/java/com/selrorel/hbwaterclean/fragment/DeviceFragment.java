@@ -1,7 +1,6 @@
 package com.selrorel.hbwaterclean.fragment;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,19 +14,12 @@ import android.widget.Toast;
 
 import com.selrorel.hbwaterclean.DetailActivity;
 import com.selrorel.hbwaterclean.R;
+import com.selrorel.hbwaterclean.http.HttpGetTask;
 import com.selrorel.hbwaterclean.http.HttpUri;
 import com.selrorel.hbwaterclean.http.SharedPreferencesUtils;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,24 +62,7 @@ public class DeviceFragment extends Fragment {
 		return view;
 	}
 
-	private class DeviceListHttpGet extends AsyncTask<Object, Object, Object> {
-
-		@Override
-		protected Object doInBackground(Object... params) {
-			String result = null;
-			HttpGet httpRequest = new HttpGet(params[0].toString());
-			HttpClient httpClient = new DefaultHttpClient();
-			try {
-				HttpResponse httpResponse = httpClient.execute(httpRequest);
-				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					result = EntityUtils.toString(httpResponse.getEntity());
-				}
-			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-			}
-			return result;
-		}
+	private class DeviceListHttpGet extends HttpGetTask {
 
 		@Override
 		protected void onPostExecute(Object result) {
