@@ -38,7 +38,6 @@ public class Dialog_PhoneActivity extends Activity implements View.OnClickListen
 			finish();
 			return;
 		}
-		FileUtils.initFile();
 		name = System.currentTimeMillis() + ".jpg";
 		if (v.getId() == R.id.bt_camera) {
 			Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

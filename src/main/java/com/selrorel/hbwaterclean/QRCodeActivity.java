@@ -51,7 +51,6 @@ public class QRCodeActivity extends Activity implements View.OnClickListener {
 			}
 			Bitmap bitmap = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
 			((ImageView) findViewById(R.id.iv_qrcode)).setImageBitmap(bitmap);
-			FileUtils.initFile();
 			FileOutputStream out = new FileOutputStream(FileUtils.FilePath + username + "的服乐优二维码.png");
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
