@@ -1,5 +1,6 @@
 package com.selrorel.hbwaterclean;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.After;
@@ -88,17 +90,32 @@ public class DeviceTest extends AppTestBase {
 	}
 
 	@Test
-	public void othersAreRefusedAndTheDemoTogglesWithoutTheServer() throws Exception {
+	public void othersAreRefused() throws Exception {
 		DetailActivity a = open("U002", "D001", "U001");
 		waitFor(() -> t(R.id.tv_model).equals("设备正常工作"));
 		click(a.getWindow().getDecorView(), R.id.waterOn);
 		assertEquals("权限不足", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText());
-		a = open("U002", "selrorel", "U001");
-		server.stop();
-		click(a.getWindow().getDecorView(), R.id.waterOn);
-		assertEquals(R.drawable.on, art(R.id.waterOn));
-		click(a.getWindow().getDecorView(), R.id.waterOn);
-		assertEquals(R.drawable.off, art(R.id.waterOn));
+	}
+
+	@Test
+	public void demoDeviceIsListedForItsUserAndTogglesOnlyOnTheScreen() throws Exception {
+		LoginActivity l = start(LoginActivity.class, new Intent());
+		type(l, R.id.et_nickname, "13800000001");
+		type(l, R.id.et_password, "123456");
+		click(l.getWindow().getDecorView(), R.id.btn_login);
+		waitFor(() -> l.isFinishing());
+		HomeActivity h = start(HomeActivity.class, next(l));
+		ListView lv = h.findViewById(R.id.lv_device);
+		waitFor(() -> lv.getCount() == 3);
+		shadowOf(lv).performItemClick(2);
+		c = Robolectric.buildActivity(DetailActivity.class, next(h)).setup();
+		assertEquals("0 1 0 公共:300 设备正常运行 100% 100%", t(R.id.tds) + " " + t(R.id.tv_out) + " " + t(R.id.tv_statues) + " " + t(R.id.l1) + " " + t(R.id.l5));
+		for (int d : new int[] { R.drawable.on, R.drawable.off }) {
+			click(c.get().getWindow().getDecorView(), R.id.waterOn);
+			assertEquals(d, art(R.id.waterOn));
+		}
+		String url = server.root() + "/public0240/findDevice.action?userCode=U001&deviceCode=selrorel";
+		assertTrue(new String(new URL(url).openStream().readAllBytes(), UTF_8).contains("\"work\":\"0\""));
 	}
 
 	@Test

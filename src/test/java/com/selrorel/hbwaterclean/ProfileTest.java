@@ -31,6 +31,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +93,7 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws screens
 	public void showsTheProfileSavedAtLogin() throws Exception {
 		get("/public0240/setUserInfo.action?userCode=U002&userName=Li&userAddr=BJ&sex=null&sign=hi");
 		LoginActivity a = start(LoginActivity.class, new Intent());
