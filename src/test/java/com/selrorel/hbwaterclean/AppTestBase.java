@@ -15,6 +15,7 @@ import com.selrorel.hbwaterclean.utils.FileUtils;
 
 import host.PlatformServer;
 
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -56,6 +57,15 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** A GET on the server stand-in, path under its root. */
+	protected byte[] get(String path) {
+		try {
+			return new URL(server.root() + path).openStream().readAllBytes();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	protected static void pref(String key, String value) {

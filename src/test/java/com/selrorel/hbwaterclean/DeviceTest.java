@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.net.URL;
 import java.time.Duration;
 
 import org.junit.After;
@@ -114,8 +113,8 @@ public class DeviceTest extends AppTestBase {
 			click(c.get().getWindow().getDecorView(), R.id.waterOn);
 			assertEquals(d, art(R.id.waterOn));
 		}
-		String url = server.root() + "/public0240/findDevice.action?userCode=U001&deviceCode=selrorel";
-		assertTrue(new String(new URL(url).openStream().readAllBytes(), UTF_8).contains("\"work\":\"0\""));
+		String state = new String(get("/public0240/findDevice.action?userCode=U001&deviceCode=selrorel"), UTF_8);
+		assertTrue(state.contains("\"work\":\"0\""));
 	}
 
 	@Test

@@ -26,7 +26,6 @@ import io.rong.imkit.RongIM;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -50,14 +49,6 @@ public class ProfileTest extends AppTestBase {
 
 	String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	byte[] get(String path) {
-		try {
-			return new URL(server.root() + path).openStream().readAllBytes();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	String info(String code) {
