@@ -19,9 +19,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,6 +45,8 @@ public class PlatformServer {
 	private static final String CTX = "/smarthome.IMCPlatform/", PIC = "uploads/headpic/";
 	private final Gson gson = new GsonBuilder().serializeNulls().create();
 	private final Map<String, byte[]> pics = new HashMap<>();
+	/** Calls a test names here answer 404, as a failing server would. */
+	public final Set<String> down = new HashSet<>();
 	private final Seed db;
 	private final HttpServer http;
 	private int seq;
@@ -187,7 +191,7 @@ public class PlatformServer {
 	}
 
 	private Object call(String name, Map<String, String> q, Map<String, byte[]> files) {
-		if (!CALLS.contains(name)) return null;
+		if (!CALLS.contains(name) || down.contains(name)) return null;
 		String phone = q.getOrDefault("userPhone", "");
 		User x = user("phone", phone);
 		switch (name) {
