@@ -224,4 +224,13 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("李四 50 U002.png", pref("username") + " " + pref("CRYSTAL") + " " + pref("imagename"));
 		assertEquals("money", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
 	}
+
+	@Test
+	public void failedRefreshIsShownAndSavesNothing() throws Exception {
+		loggedIn("U001");
+		server.down.add("getUserInfo");
+		PersonInfoUtils.getInfos(RuntimeEnvironment.getApplication());
+		waitFor(() -> "请求出错".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(pref("username"));
+	}
 }

@@ -419,6 +419,8 @@ public class MyInfoFragment extends Fragment implements View.OnClickListener {
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return result;
 		}

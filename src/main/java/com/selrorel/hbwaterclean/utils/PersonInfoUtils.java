@@ -50,10 +50,9 @@ public class PersonInfoUtils {
 			// Returns the body on status 200, a fixed error text on other statuses, and null when
 			// the request throws.
 			HttpGet httpRequest = new HttpGet(params[0].toString());
+			HttpClient httpClient = new DefaultHttpClient();
 
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
-
 				HttpResponse httpResponse = httpClient.execute(httpRequest);
 
 				if (httpResponse.getStatusLine().getStatusCode() == 200) { // 判断是否请求成功
@@ -66,6 +65,8 @@ public class PersonInfoUtils {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return null;
@@ -78,7 +79,12 @@ public class PersonInfoUtils {
 			if (result != null) {
 				JSONTokener josnParser = new JSONTokener(result.toString());
 				try {
-					JSONObject js = (JSONObject) josnParser.nextValue();
+					Object value = josnParser.nextValue();
+					if (!(value instanceof JSONObject)) {
+						Toast.makeText(context, "请求出错", Toast.LENGTH_SHORT).show();
+						return;
+					}
+					JSONObject js = (JSONObject) value;
 
 					System.out.println("GetInfos" + js.toString());
 					if (js.getString("success").equals("true")) {
