@@ -37,6 +37,7 @@ public class GetPwdActivity extends Activity implements View.OnClickListener {
     private Button get_captcha;
     private String resetNum;
     private int yzm = -1;
+    private long yzmTime;
     private GetPwdActivity context;
 
     @Override
@@ -73,6 +74,7 @@ public class GetPwdActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.get_captcha:
                 yzm = new SecureRandom().nextInt(9000) + 1000;//设置验证码的生成和规则
+                yzmTime = System.currentTimeMillis();
                 String num = phone.getText().toString();
                 resetNum = num;
                 String regExp = "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$";
@@ -100,6 +102,7 @@ public class GetPwdActivity extends Activity implements View.OnClickListener {
                                 handler.sendMessage(msg);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                handler.sendEmptyMessage(2);
                             }
                         }
                     }.start();
@@ -111,7 +114,8 @@ public class GetPwdActivity extends Activity implements View.OnClickListener {
             case R.id.bt_ok:
 
                 if (phoneNum != null) {
-                    if (((yzm + "").equals(captcha.getText().toString().trim()))) {
+                    if (((yzm + "").equals(captcha.getText().toString().trim()))
+                            && System.currentTimeMillis() - yzmTime < 5 * 60 * 1000) {
                         if (newPwd == null || newPwd.getText().length() < 6) {
                             Toast.makeText(context, "请输入长度至少为6位的新密码",
                                     Toast.LENGTH_SHORT).show();
@@ -154,6 +158,10 @@ public class GetPwdActivity extends Activity implements View.OnClickListener {
                     get_captcha.setText("获取成功");
 
                     break;
+                case 2:
+                    get_captcha.setText("获取验证码");
+                    Toast.makeText(context, "验证码发送失败", Toast.LENGTH_SHORT).show();
+                    break;
             }
         }
     };
@@ -170,8 +178,8 @@ public class GetPwdActivity extends Activity implements View.OnClickListener {
         protected Object doInBackground(Object... params) {
             HttpGet httpRequest = new HttpGet(params[0].toString());
             String strResult = null;
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(httpRequest);
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
                     strResult = EntityUtils.toString(httpResponse.getEntity());
@@ -179,6 +187,8 @@ public class GetPwdActivity extends Activity implements View.OnClickListener {
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return strResult;

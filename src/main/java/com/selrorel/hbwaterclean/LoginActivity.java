@@ -272,6 +272,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			timer.cancel();
 			timer = null;
 		}
+		if (pDialog == null) {
+			return;
+		}
 		pDialog.setTitleText(message);
 		pDialog.setConfirmText("OK");
 		pDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
@@ -284,6 +287,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
+		}
+		if (pDialog == null) {
+			return;
 		}
 		pDialog.setTitleText("登录成功");
 		pDialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
@@ -333,8 +339,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected Object doInBackground(Object... params) {
 			HttpGet httpRequest = new HttpGet(params[0].toString());
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(httpRequest);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					return EntityUtils.toString(httpResponse.getEntity());
@@ -345,6 +351,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -400,12 +408,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				} else {
 					Toast.makeText(context, js.getString("message"),
 							Toast.LENGTH_SHORT).show();
-					
-					
+					failed(js.getString("message"));
 				}
 
-			} catch (JSONException e) {
+			} catch (JSONException | ClassCastException e) {
 				e.printStackTrace();
+				failed("请求出错");
 			}
 
 		}
@@ -440,6 +448,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				e.printStackTrace();
 			} catch (IOException e) {
 
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return s;
@@ -468,14 +478,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						boolean checked = cb_remember.isChecked();
 						SharedPreferencesUtils.saveBoolean(context, "RemmberCheck", checked);
 						SharedPreferencesUtils.saveString(context, "userphone", et_nickname.getText().toString().trim());
-						SharedPreferencesUtils.saveString(context, "userpwd", et_password.getText().toString().trim());
+						SharedPreferencesUtils.saveString(context, "userpwd", checked ? et_password.getText().toString().trim() : null);
 						initData();
 					} else {
 						failed(js.getString("message"));
 					}
 
-				} catch (JSONException e) {
+				} catch (JSONException | ClassCastException e) {
 					e.printStackTrace();
+					failed("请求出错");
 				}
 			} else {
 				failed("网络异常");

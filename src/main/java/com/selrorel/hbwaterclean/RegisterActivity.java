@@ -45,6 +45,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 	private EditText et_write_phone;
 	private Button bt_validata;
 	private int yzm = -1;
+	private String yzmNum;
+	private long yzmTime;
 	private EditText et_put_identify;
 	private EditText et_write_pwd;
 	private EditText et_write_name;
@@ -118,7 +120,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 		case R.id.bt_validata:
 			// 4-digit code in the range 1000..9999
 			yzm = new SecureRandom().nextInt(9000) + 1000;
+			yzmTime = System.currentTimeMillis();
 			String num=et_write_phone.getText().toString();
+			yzmNum = num;
 			final String regExp = "^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$";
 			Pattern.compile(regExp);
 			if (num != null && num.length() == 11 && num.startsWith("1")) {
@@ -140,6 +144,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 							System.out.println(returnString);
 						} catch (Exception e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(context, "验证码发送失败", Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 					}
 				}.start();
@@ -150,8 +159,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 
 			break;
 		case R.id.btn_login:
-			if(phoneNum!=null){
-				if (("" + yzm).equals(et_put_identify.getText().toString().trim())) {
+			if(phoneNum!=null&&!phoneNum.equals("")){
+				if (("" + yzm).equals(et_put_identify.getText().toString().trim()) && phoneNum.equals(yzmNum)
+						&& System.currentTimeMillis() - yzmTime < 5 * 60 * 1000) {
 					timer.cancel();
 					bt_validata.setText("验证成功");
 					String name=et_write_name.getText().toString();
@@ -198,6 +208,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return result;
 		}
@@ -230,7 +242,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 
 	@Override
 	public void onLocationChanged(TencentLocation location, int error, String reason) {
-		if(error==TencentLocation.ERROR_OK){
+		if(error==TencentLocation.ERROR_OK&&et_address.getText().toString().equals("")){
 			 et_address.setText(location.getAddress());
 		}
 	}

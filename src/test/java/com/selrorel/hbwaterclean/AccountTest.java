@@ -95,6 +95,8 @@ public class AccountTest extends AppTestBase {
 	public void loginErrors() throws Exception {
 		assertEquals("长度不对", login("13800000001", "", false));
 		assertEquals("手机号或密码错误", login("13800000001", "654321", false));
+		server.down.add("getUserInfo");
+		assertEquals("请求出错", login("13800000001", "123456", false));
 		server.stop();
 		assertEquals("网络异常", login("13800000001", "123456", false));
 	}
@@ -106,7 +108,18 @@ public class AccountTest extends AppTestBase {
 		assertEquals("13800000001", text(a, R.id.et_nickname));
 		assertEquals("123456", text(a, R.id.et_password));
 		assertEquals(HOME, login("13800000002", "654321", false));
+		assertNull(pref("userpwd"));
 		assertEquals("", text(launch(), R.id.et_password));
+	}
+
+	@Test
+	public void closingTheScreenDuringLoginDoesNotCrash() throws Exception {
+		launch();
+		type(a, R.id.et_nickname, "13800000001");
+		type(a, R.id.et_password, "123456");
+		a.findViewById(R.id.btn_login).performClick();
+		a.onDestroy();
+		waitFor(() -> pref("CRYSTAL") != null);
 	}
 
 	@Test
@@ -140,7 +153,7 @@ public class AccountTest extends AppTestBase {
 		type(r, R.id.et_write_pwd, "abcdef");
 		type(r, R.id.et_put_identify, "0");
 		click(root(r), R.id.btn_login);
-		assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
 		type(r, R.id.et_write_phone, "23900000009");
 		click(root(r), R.id.bt_validata);
 		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
@@ -154,6 +167,10 @@ public class AccountTest extends AppTestBase {
 		click(root(r), R.id.btn_login);
 		assertEquals("密码不能小于6位", ShadowToast.getTextOfLatestToast());
 		type(r, R.id.et_write_pwd, "abcdef");
+		type(r, R.id.et_write_phone, "13900000009");
+		click(root(r), R.id.btn_login);
+		assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
+		type(r, R.id.et_write_phone, "13800000001");
 		click(root(r), R.id.btn_login);
 		waitFor(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(r.isFinishing());

@@ -39,7 +39,7 @@ public class MyConnectionStatusListener implements RongIMClient.ConnectionStatus
                 intent.setClass(context, LoginActivity.class);
                 intent.putExtra("OTHER_CLIENT", "1");
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
                 App.getInstance();
                 App.removeAllActivitys();
