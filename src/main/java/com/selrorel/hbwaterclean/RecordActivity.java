@@ -82,6 +82,7 @@ public class RecordActivity extends Activity {
 				listview.getLoadingLayoutProxy()
 						.setReleaseLabel("释放开始加载");
 				Info.clear();
+				adapter.notifyDataSetChanged();
 				count=1;
 				initData();
 			}
@@ -172,6 +173,8 @@ public class RecordActivity extends Activity {
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -183,7 +186,7 @@ public class RecordActivity extends Activity {
 				JSONTokener jsonParser = new JSONTokener(result.toString());  
 				try {
 					@SuppressWarnings({ "deprecation", "unused" })
-					JSONObject js=(JSONObject) jsonParser.nextValue();  
+					JSONObject js=new JSONObject(jsonParser);  
 					System.out.println(js.toString());
 					if(js.getString("success").equals("true")){
 						JSONArray jsonArray=js.getJSONArray("data");
@@ -210,10 +213,16 @@ public class RecordActivity extends Activity {
 						
 					}else{
 						Toast.makeText(context, js.getString("message"), Toast.LENGTH_SHORT).show();
+						listview.onRefreshComplete();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(context, "请求出错", Toast.LENGTH_SHORT).show();
+					listview.onRefreshComplete();
 				} 
+			}else{
+				Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show();
+				listview.onRefreshComplete();
 			}
 		}
 		

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.selrorel.hbwaterclean.domain.SendMessage;
 import com.selrorel.hbwaterclean.http.HttpUri;
 import com.selrorel.hbwaterclean.http.SharedPreferencesUtils;
@@ -155,6 +156,8 @@ public class SendActivity extends Activity implements View.OnClickListener{
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
             return body; 
 		}
@@ -165,8 +168,14 @@ public class SendActivity extends Activity implements View.OnClickListener{
 			if(result!=null){
 				Gson gson = new Gson();  
 				Log.e("赠送", result.toString());
-				SendMessage sm = gson.fromJson(result.toString(), SendMessage.class); 
-				if(sm.isSuccess()){
+				SendMessage sm = null;
+				try {
+					sm = gson.fromJson(result.toString(), SendMessage.class); 
+				} catch (JsonSyntaxException e) {
+				}
+				if(sm==null){
+					Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show();
+				}else if(sm.isSuccess()){
 					errbuilder = new ErrorDialog.Builder(context);
 					errbuilder.setTitle("赠送成功");
 					errbuilder.setPositiveButton("我知道了",

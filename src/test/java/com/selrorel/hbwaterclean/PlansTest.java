@@ -175,4 +175,29 @@ public class PlansTest extends AppTestBase {
 		drag(p, 50, 300);
 		waitFor(() -> l.getCount() == 10);
 	}
+
+	@Test
+	public void recordFailuresAreShownAndEndTheRefresh() throws Exception {
+		loggedIn("U001");
+		PullToRefreshListView p = start(RecordActivity.class, new Intent()).findViewById(R.id.listview);
+		ListView l = p.getRefreshableView();
+		waitFor(() -> l.getCount() == 10);
+		server.down.add("getTradeRecordList");
+		long t = SystemClock.uptimeMillis();
+		for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+			p.dispatchTouchEvent(MotionEvent.obtain(t, t, a, 10, a == MotionEvent.ACTION_DOWN ? 50 : 300, 0));
+		assertEquals(0, l.getCount());
+		waitFor(() -> "请求出错".equals(ShadowToast.getTextOfLatestToast()));
+		server.down.clear();
+		loggedIn("U999");
+		drag(p, 50, 300);
+		waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+		loggedIn("U001");
+		drag(p, 50, 300);
+		waitFor(() -> l.getCount() == 10);
+		server.stop();
+		drag(p, 50, 300);
+		waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, p.getChildAt(0).getVisibility());
+	}
 }

@@ -15,8 +15,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.selrorel.hbwaterclean.MealDetailActivity;
 import com.selrorel.hbwaterclean.R;
 import com.selrorel.hbwaterclean.RecordActivity;
@@ -168,6 +170,8 @@ public class YouhuiFragment extends Fragment implements View.OnClickListener {
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return result;
 		}
@@ -175,12 +179,20 @@ public class YouhuiFragment extends Fragment implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
-			// When the download fails, the list stays empty and no message is shown.
+			// When the download fails, the list stays empty and a message is shown.
 			if (result != null) {
 				Gson gson = new Gson();
 				Log.e("youhuiFragment", result.toString());
-				YouHuiInfo youHuiInfo = gson.fromJson(result.toString(),
-						YouHuiInfo.class);
+				YouHuiInfo youHuiInfo = null;
+				try {
+					youHuiInfo = gson.fromJson(result.toString(),
+							YouHuiInfo.class);
+				} catch (JsonSyntaxException e) {
+				}
+				if (youHuiInfo == null) {
+					Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				List<YouHuiInfo.DataEntity> lists = youHuiInfo.getData();
 				for (YouHuiInfo.DataEntity e : lists) {
 					// The plan with code "DEFAULT" is never listed.
@@ -189,6 +201,8 @@ public class YouhuiFragment extends Fragment implements View.OnClickListener {
 					}
 				}
 				adapter.notifyDataSetChanged();
+			} else {
+				Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
