@@ -1,4 +1,4 @@
-// Stands in for the device server the app reaches on UDP port 7777: acknowledges each datagram, can push an alarm.
+// Stands in for the device server the app reaches on UDP port 7777: acknowledges each datagram unless muted, can push an alarm.
 package host;
 
 import java.io.IOException;
@@ -11,6 +11,8 @@ import java.net.SocketAddress;
 public class UdpPeer {
 	private final DatagramSocket sock;
 	private volatile SocketAddress last;
+	/** While set, datagrams are taken but not acknowledged (a lost reply). */
+	public volatile boolean mute;
 
 	private UdpPeer(int port) throws IOException {
 		sock = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -39,6 +41,7 @@ public class UdpPeer {
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
 				sock.receive(p);
 				last = p.getSocketAddress();
+				if (mute) continue;
 				byte[] ack = new byte[p.getLength() + 1];
 				ack[0] = 0x06;
 				System.arraycopy(buf, 0, ack, 1, p.getLength());

@@ -302,7 +302,12 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 				JSONTokener jsonParser = new JSONTokener(result.toString());
 				JSONObject js;
 				try {
-					js = (JSONObject) jsonParser.nextValue();
+					Object value = jsonParser.nextValue();
+					if (!(value instanceof JSONObject)) {
+						Toast.makeText(context, "请求出错", Toast.LENGTH_SHORT).show();
+						return;
+					}
+					js = (JSONObject) value;
 					System.out.println(js.toString());
 					if (js.getString("success").equals("true")) {
 						JSONObject object = js.getJSONObject("data");
@@ -391,6 +396,8 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -429,13 +436,19 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 
 			super.onPostExecute(result);
 			if (result == null) {
+				Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show();
 				return;
 			}
 
 			JSONTokener jsonParser = new JSONTokener(result.toString());
 			JSONObject js;
 			try {
-				js = (JSONObject) jsonParser.nextValue();
+				Object value = jsonParser.nextValue();
+				if (!(value instanceof JSONObject)) {
+					Toast.makeText(context, "请求出错", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				js = (JSONObject) value;
 				System.out.println(js.toString());
 				if (js.getString("success").equals("true")) {
 					if (type.equals("0")) {

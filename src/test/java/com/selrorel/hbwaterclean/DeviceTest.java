@@ -156,6 +156,18 @@ public class DeviceTest extends AppTestBase {
 		waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	@Test
+	public void nonJsonRepliesShowAsFailures() throws Exception {
+		server.down.add("findDevice");
+		server.down.add("setDeviceControl");
+		DetailActivity a = open("U001", "D001", "U001");
+		waitFor(() -> "请求出错".equals(ShadowToast.getTextOfLatestToast()));
+		a.stopTimer();
+		ShadowToast.reset();
+		click(a.getWindow().getDecorView(), R.id.waterOn);
+		waitFor(() -> "请求出错".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	// a findDevice body fed to the screen's own status task
 	private String feed(String outTDS, String lws) {
 		String[] s = lws.split(" ");

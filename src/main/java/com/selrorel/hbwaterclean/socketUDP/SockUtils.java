@@ -21,7 +21,7 @@ public class SockUtils {
 
 		byte[] zele = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 
-		byte[] by3 = SockUtils.getSendData(validatebytes, mType);
+		byte[] by3 = SockUtils.getSendData(sendData, mType);
 
 
 		byte[] data3 = new byte[CommandbyteHead.length + validatebytes.length + by3.length + zele.length];
@@ -54,7 +54,7 @@ public class SockUtils {
 
 		byte[] zele = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 
-		byte[] by3 = SockUtils.getSendData(validatebytes, mType);
+		byte[] by3 = SockUtils.getSendData(sendData, mType);
 
 
 		byte[] data3 = new byte[CommandbyteHead.length + validatebytes.length + by3.length + zele.length];
@@ -79,7 +79,7 @@ public class SockUtils {
 			if (mType==9&&data.length()==1){
 				datalength = 11;
 			}else {
-				datalength = (data.length() / 2 + 8 + 2);
+				datalength = (data.getBytes().length + 8 + 2);
 				high = Util.getHigh(datalength);
 				low = Util.getLow(datalength);
 			}

@@ -157,6 +157,7 @@ public class UdpSocket {
 			sendPacket.setData(data3, 0, data3.length);
 		}
 		try {
+			sendSocket.setSoTimeout(2000);
 			sendSocket.send(sendPacket);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -350,8 +351,8 @@ public class UdpSocket {
 			dd = "0" + dd + "00";
 		} else if (dd.length() == 2) {
 			dd = dd + "00";
-		} else if (dd.length() == 3) {
-			dd = "0" + dd;
+		} else {
+			dd = String.format("%02X%02X", Util.getLow(s), Util.getHigh(s));
 		}
 		return dd.toUpperCase();
 

@@ -20,7 +20,7 @@ public class Util {
     }
 
     public static int getInt(byte high, byte low) {
-        return (((int) (high) & 0xFF) * 255 + ((int) (low) & 0xFF));
+        return (((int) (high) & 0xFF) * 256 + ((int) (low) & 0xFF));
     }
 
 

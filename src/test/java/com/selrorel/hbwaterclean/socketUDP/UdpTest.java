@@ -39,6 +39,16 @@ public class UdpTest {
 		return s.toString();
 	}
 
+	@Test(timeout = 20000)
+	public void aLostReplyToTheFirstCodeRequestIsNoAnswer() {
+		peer.mute = true;
+		try {
+			assertFalse(udp.sendYangzhengma("1234"));
+		} finally {
+			peer.mute = false;
+		}
+	}
+
 	@Test
 	public void controlPacketIsSentAndTheReplyComesBackAsHex() {
 		String p = "5E01C000" + "0200" + "414243" + Z + "0a0b";
@@ -71,19 +81,22 @@ public class UdpTest {
 
 	@Test
 	public void framesAndDecoders() {
-		String frame = "0201024000000200" + "4142" + "C8" + "03";
-		assertEquals("5E01C0000022" + "4142" + Z + frame, hex(SockUtils.getCommand("AB", null, (byte) 1)));
-		assertEquals("5E01C000001A" + "4142" + Z + frame, hex(SockUtils.getCommand2("AB", null, (byte) 1)));
+		String frame = "0201024000000100" + "31" + "75" + "03";
+		assertEquals("5E01C0000022" + "4142" + Z + frame, hex(SockUtils.getCommand("AB", new byte[] { 0x31 }, (byte) 1)));
+		assertEquals("5E01C000001A" + "4142" + Z + frame, hex(SockUtils.getCommand2("AB", new byte[] { 0x31 }, (byte) 1)));
 		assertEquals("5E01C000000A" + "4142" + Z + "020502400000000047" + "03", hex(SockUtils.getSendCommand("AB", null, (byte) 5)));
 		assertEquals("5E01C000000C" + "4142" + Z + "0205024000000200" + "F010" + "49" + "03",
 				hex(SockUtils.getSendCommandByte("AB", new byte[] { (byte) 0xF0, 0x10 }, (byte) 5)));
 		assertEquals("Hello", SockUtils.asciiToString("72101108108111"));
 		assertEquals("2024/1/02 03:04:15", Util.HexStringToTimeString("07E8010203040F"));
+		assertEquals(300, Util.getInt((byte) 1, (byte) 0x2C));
 	}
 
 	@Test
 	public void lengthRules() {
 		assertEquals("5E01C000000B" + "4142" + Z + "0209024000000100" + "31" + "7D" + "03", hex(SockUtils.getSendCommand("AB", "1", (byte) 9)));
 		assertEquals("6400", UdpSocket.Package(String.format("%0200d", 0), "").substring(8, 12));
+		assertEquals("2C01", UdpSocket.Package(String.format("%0600d", 0), "").substring(8, 12));
+		assertEquals("5E01C000000E", hex(SockUtils.getSendCommand("AB", "1234", (byte) 5)).substring(0, 12));
 	}
 }
