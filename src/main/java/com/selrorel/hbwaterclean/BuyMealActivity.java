@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.selrorel.hbwaterclean.domain.SendMessage;
 import com.selrorel.hbwaterclean.http.HttpGetTask;
 import com.selrorel.hbwaterclean.http.HttpUri;
@@ -58,7 +59,15 @@ public class BuyMealActivity extends Activity {
 				Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			SendMessage sm = new Gson().fromJson(result.toString(), SendMessage.class);
+			SendMessage sm = null;
+			try {
+				sm = new Gson().fromJson(result.toString(), SendMessage.class);
+			} catch (JsonSyntaxException e) {
+			}
+			if (sm == null) {
+				Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if (sm.isSuccess()) {
 				PersonInfoUtils.getInfos(context);
 			}
