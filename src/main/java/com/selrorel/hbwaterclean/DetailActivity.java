@@ -102,7 +102,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 		if (DeviceCode.equals("selrorel"))
 			Test = true;
 
-		usercode = (String) SharedPreferencesUtils.getString(context,
+		usercode = SharedPreferencesUtils.getString(context,
 				"usercode", null);
 		if (usercode.equals(masterUserCode)) {
 			MainAccount = true;
@@ -321,8 +321,8 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 						object.getString("nextUserMode");
 						// 未初始化时保持 -1，不覆盖提示文字
 						int tdsis = -1;
-						if (!"null".equals(outTDS.toString())) {
-							tdsis = Integer.parseInt(outTDS.toString());
+						if (!"null".equals(outTDS)) {
+							tdsis = Integer.parseInt(outTDS);
 						} else {
 							shuizhi.setText("未初始化~");
 						}
@@ -335,16 +335,16 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 						}
 						if (outTDS.length() == 0) {
 							tds.setText("0 0 0");
-						} else if (outTDS.toString().length() == 1) {
+						} else if (outTDS.length() == 1) {
 							tds.setText("0 0 " + outTDS);
-						} else if (outTDS.toString().length() == 2) {
-							String s = outTDS.toString().substring(0, 1);
-							String g = outTDS.toString().substring(1, 2);
+						} else if (outTDS.length() == 2) {
+							String s = outTDS.substring(0, 1);
+							String g = outTDS.substring(1, 2);
 							tds.setText("0 " + s + " " + g);
 						} else if (outTDS.length() == 3) {
-							String b = outTDS.toString().substring(0, 1);
-							String s = outTDS.toString().substring(1, 2);
-							String g = outTDS.toString().substring(2, 3);
+							String b = outTDS.substring(0, 1);
+							String s = outTDS.substring(1, 2);
+							String g = outTDS.substring(2, 3);
 							tds.setText(b + " " + s + " " + g);
 						}
 						tv_totalwater.setText("私家用水总计" + water + "L");

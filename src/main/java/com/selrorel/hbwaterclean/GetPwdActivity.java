@@ -19,7 +19,6 @@ import com.selrorel.hbwaterclean.utils.SystemBarUtils;
 
 import java.io.IOException;
 import java.security.SecureRandom;
-import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -77,8 +76,6 @@ public class GetPwdActivity extends Activity implements View.OnClickListener {
                 yzmTime = System.currentTimeMillis();
                 String num = phone.getText().toString();
                 resetNum = num;
-                String regExp = "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$";
-                Pattern.compile(regExp);
                 if (num != null && num.length() == 11 && num.startsWith("1")) {
                     get_captcha.setText("获取中...");
                     String mobiles = num;

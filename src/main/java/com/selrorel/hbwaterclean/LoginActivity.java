@@ -387,7 +387,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					final String headPic1 = headPic.toString().replace(
 							"uploads/headpic/", "");
 					SharedPreferencesUtils.saveString(context, Constans.ImageName,
-							headPic1.toString());
+							headPic1);
 
 					SharedPreferencesUtils.saveString(context, "username", userName);
 					SharedPreferencesUtils.saveString(context, "usercode", userCode);
@@ -395,14 +395,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					SharedPreferencesUtils.saveString(context, "sign", sign);
 					SharedPreferencesUtils.saveString(context, "sex", sex);
 					SharedPreferencesUtils.saveString(context, "CRYSTAL", crystal);
-					if (headPic1.toString().equals("null")
+					if (headPic1.equals("null")
 							|| new File(FileUtils.FilePath + headPic1)
 									.exists()) {
 						success();
 					} else {
 						Log.e("从服务器下载", "下载图片");
 						if (!"".equals(headPic1)) {
-							downPic(headPic1.toString());
+							downPic(headPic1);
 						}
 					}
 				} else {

@@ -185,7 +185,6 @@ public class RecordActivity extends Activity {
 			if(result!=null){
 				JSONTokener jsonParser = new JSONTokener(result.toString());  
 				try {
-					@SuppressWarnings({ "deprecation", "unused" })
 					JSONObject js=new JSONObject(jsonParser);  
 					System.out.println(js.toString());
 					if(js.getString("success").equals("true")){

@@ -22,7 +22,6 @@ import com.tencent.map.geolocation.TencentLocationRequest;
 
 import java.io.IOException;
 import java.security.SecureRandom;
-import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -90,7 +89,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 	private void startLocation(){
 		TencentLocationRequest request=TencentLocationRequest.create();
 		request.setInterval(20000);
-		mLocationManager.requestLocationUpdates(request, (TencentLocationListener) this);
+		mLocationManager.requestLocationUpdates(request, this);
 		mRequestParams=request.toString()+", 坐标系="+DemoUtils.toString(mLocationManager.getCoordinateType());
 		
 	}
@@ -123,8 +122,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 			yzmTime = System.currentTimeMillis();
 			String num=et_write_phone.getText().toString();
 			yzmNum = num;
-			final String regExp = "^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$";
-			Pattern.compile(regExp);
 			if (num != null && num.length() == 11 && num.startsWith("1")) {
 				timer.start();
 				bt_validata.setClickable(false);
@@ -220,7 +217,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 				System.out.print(result.toString());
 				JSONTokener jsonParser = new JSONTokener(result.toString());  
 				try {
-					@SuppressWarnings({ "deprecation", "unused" })
 					JSONObject js=(JSONObject) jsonParser.nextValue();  
 					if(js.getString("success").equals("true")){
 						Toast.makeText(context, "注册成功", Toast.LENGTH_SHORT).show();

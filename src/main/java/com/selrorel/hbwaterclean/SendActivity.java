@@ -41,7 +41,7 @@ public class SendActivity extends Activity implements View.OnClickListener{
 
 	private EditText et_phone;
 	private SendActivity context;
-	private com.selrorel.hbwaterclean.view.CustomDialog.Builder customer;
+	private CustomDialog.Builder customer;
 	private ErrorDialog.Builder errbuilder;
 	private EditText et_num;
 	

@@ -47,8 +47,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -323,12 +321,9 @@ public class MyInfoFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void updateAvatarInServer(String imageName) {
-		Map<String, String> map = new HashMap<String, String>();
 		File file = new File(FileUtils.FilePath + imageName);
 		// Nothing is uploaded when the picked file no longer exists.
 		if (file.exists()) {
-			map.put("fileupload", FileUtils.FilePath + imageName);
-			map.put("fileuploadFileName", imageName);
 			String filePath = FileUtils.FilePath + imageName;
 			uploadFile(filePath, imageName);
 		}
@@ -368,7 +363,7 @@ public class MyInfoFragment extends Fragment implements View.OnClickListener {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						Toast.makeText(context, responseInfo.result, 0);
+						Toast.makeText(context, responseInfo.result, Toast.LENGTH_SHORT);
 						Log.e("onSuccess", responseInfo.result);
 					}
 

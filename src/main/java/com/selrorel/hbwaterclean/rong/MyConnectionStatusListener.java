@@ -19,7 +19,7 @@ public class MyConnectionStatusListener implements RongIMClient.ConnectionStatus
 
     @Override
     public void onChanged(RongIMClient.ConnectionStatusListener.ConnectionStatus status) {
-        switch ((status)) {
+        switch (status) {
             case CONNECTED://连接成功。
                 Log.e("Tag", "连接成功");
                 break;
@@ -41,7 +41,6 @@ public class MyConnectionStatusListener implements RongIMClient.ConnectionStatus
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
-                App.getInstance();
                 App.removeAllActivitys();
                 HomeActivity her = (HomeActivity) context;
                 her.finish();

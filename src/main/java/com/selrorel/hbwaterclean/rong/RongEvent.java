@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.selrorel.hbwaterclean.http.HttpUri;
-import com.selrorel.hbwaterclean.http.SharedPreferencesUtils;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.model.UserInfo;
@@ -39,8 +38,6 @@ public class RongEvent {
 
     private RongEvent(Context context) {
         mContext = context;
-        SharedPreferencesUtils.getString(mContext, "usercode", "");
-        SharedPreferencesUtils.getString(mContext, "username", "");
 
         RongIM.setLocationProvider(new LocationProvider());
         RongIM.setUserInfoProvider(new RongIM.UserInfoProvider() {

@@ -9,12 +9,10 @@ public class SockUtils {
 
 		int data_length = 26;
 		byte high = Util.getHigh(data_length);
-		int highde = Integer.parseInt(Integer.toHexString(high), 16);
 		byte low = Util.getLow(data_length);
-		int lowde = Integer.parseInt((Integer.toHexString(low)), 16);
 
 
-		byte[] CommandbyteHead = {0x5E, 0x01, (byte) 0xC0, 0x00, (byte) highde, (byte) lowde};
+		byte[] CommandbyteHead = {0x5E, 0x01, (byte) 0xC0, 0x00, high, low};
 
 		byte[] validatebytes = validate.getBytes();
 
@@ -42,9 +40,6 @@ public class SockUtils {
 
 		int data_length = 34;
 		byte high = Util.getHigh(data_length);
-		int highde = Integer.parseInt(Integer.toHexString(high));
-		byte low = Util.getLow(data_length);
-		int lowde = Integer.parseInt((Integer.toHexString(low)));
 
 
 		byte[] CommandbyteHead = {0x5E, 0x01, (byte) 0xC0, 0x00, high, (byte) data_length};

@@ -80,7 +80,7 @@ public class UdpSocket {
 		}
 		
 		String recv = recv(sendSocket);
-		return recv == null ? null : recv.toString();
+		return recv;
 	}
 
 	public String sendMsg2(byte[] bys) {
@@ -328,8 +328,6 @@ public class UdpSocket {
 		// The length field is fixed at "0022" here, not computed by getSize.
 		String t = "5E01C0000022" + validateHex
 				+ "0000000000000000000000000000";
-		validate.getBytes();
-		validateHex.getBytes();
 		return t;
 
 	}
@@ -344,8 +342,7 @@ public class UdpSocket {
 	private static String getSize(String command) {
 		// The command is hex text, two characters per byte. A 20-character command is 10 bytes,
 		// giving "0A00". A 40-character command is 20 bytes, giving "1400".
-		String length = command.length() / 2 + ""; // 传过来的是十六进制字符串，两个字符为一个字节
-		int s = Integer.parseInt(length);
+		int s = command.length() / 2; // 传过来的是十六进制字符串，两个字符为一个字节
 		String dd = Integer.toHexString(s);
 		if (dd.length() == 1) {
 			dd = "0" + dd + "00";
@@ -368,7 +365,6 @@ public class UdpSocket {
 		for (int i = 1; i < sendData.length - 2; i++) {
 			errorbyte += (Util.getInt(sendData[i]));
 		}
-		errorbyte = (byte) (errorbyte);
 		return (byte) errorbyte;
 	}
 

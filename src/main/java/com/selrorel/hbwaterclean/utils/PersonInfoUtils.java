@@ -105,7 +105,7 @@ public class PersonInfoUtils {
 						String imageName = o.toString().replace(
 								"uploads/headpic/", "");
 						SharedPreferencesUtils.saveString(context,
-								Constans.ImageName, imageName.toString());
+								Constans.ImageName, imageName);
 						SharedPreferencesUtils.saveString(context,
 								Constans.USERNAME, userName);
 						SharedPreferencesUtils.saveString(context,
@@ -125,13 +125,13 @@ public class PersonInfoUtils {
 
 						// Downloads only when the name is non-empty and the file is not already on
 						// disk.
-						if (!imageName.toString().equals("null")) {
+						if (!imageName.equals("null")) {
 							if (!new File(FileUtils.FilePath + imageName)
 									.exists()) {
 
 								Log.e("从服务器下载", "下载图片");
 								if (!"".equals(imageName)) {
-									downPic(imageName.toString());
+									downPic(imageName);
 								}
 							}
 						}
