@@ -127,7 +127,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void FindDevices(String DeviceCode) {
-		new getReportDataListTask().execute(HttpUri.Uri
+		new FindDeviceTask().execute(HttpUri.Uri
 				+ "/findDevice.action?userCode=" + usercode + "&deviceCode="
 				+ DeviceCode);
 	}
@@ -272,7 +272,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 	/**
 	 * 通过HttpGet方式请求获得返回值
 	 */
-	class getReportDataListTask extends AsyncTask<Object, Object, Object> {
+	class FindDeviceTask extends AsyncTask<Object, Object, Object> {
 		@Override
 		protected Object doInBackground(Object... params) {
 

@@ -203,8 +203,8 @@ public class RecordActivity extends Activity {
 							Double money=(Double)jsObject.get("tradeMoney");   
 							String code=(String) jsObject.get("tradeNo");  
 							String name=(String) jsObject.get("name");  
-							RecordInfo alarmInfo=new RecordInfo(time, code, money,name);  
-							Info.add(alarmInfo);
+							RecordInfo recordInfo=new RecordInfo(time, code, money,name);  
+							Info.add(recordInfo);
 							}
 							adapter.notifyDataSetChanged();
 							listview.onRefreshComplete();

@@ -171,7 +171,7 @@ public class DeviceTest extends AppTestBase {
 	// a findDevice body fed to the screen's own status task
 	private String feed(String outTDS, String lws) {
 		String[] s = lws.split(" ");
-		c.get().new getReportDataListTask().onPostExecute(String.format("{success:'true',data:{inTDS:1,outTDS:%s,line:'%s',work:'%s',"
+		c.get().new FindDeviceTask().onPostExecute(String.format("{success:'true',data:{inTDS:1,outTDS:%s,line:'%s',work:'%s',"
 				+ "status:'%s',totalWater:0,userMode:'A',nextUserMode:'A',lxData:[1,2,3,4,5]}}", outTDS, s[0], s[1], s[2]));
 		return t(R.id.tds) + "|" + t(R.id.shuizhi) + "|" + t(R.id.tv_model) + t(R.id.tv_statues);
 	}

@@ -227,9 +227,9 @@ public class MyInfoFragment extends Fragment implements View.OnClickListener {
 		ll_title.setVisibility(View.VISIBLE);
 		TextView tv_title = (TextView) window.findViewById(R.id.tv_title);
 		tv_title.setText("请选择性别:");
-		TextView tv_paizhao = (TextView) window.findViewById(R.id.tv_content1);
-		tv_paizhao.setText("男");
-		tv_paizhao.setOnClickListener(new View.OnClickListener() {
+		TextView tv_male = (TextView) window.findViewById(R.id.tv_content1);
+		tv_male.setText("男");
+		tv_male.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("SdCardPath")
 			@Override
 			public void onClick(View v) {
@@ -243,9 +243,9 @@ public class MyInfoFragment extends Fragment implements View.OnClickListener {
 				dlg.cancel();
 			}
 		});
-		TextView tv_xiangce = (TextView) window.findViewById(R.id.tv_content2);
-		tv_xiangce.setText("女");
-		tv_xiangce.setOnClickListener(new View.OnClickListener() {
+		TextView tv_female = (TextView) window.findViewById(R.id.tv_content2);
+		tv_female.setText("女");
+		tv_female.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				tv_sex.setText("女");

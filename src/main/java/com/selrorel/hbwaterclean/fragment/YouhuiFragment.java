@@ -131,15 +131,15 @@ public class YouhuiFragment extends Fragment implements View.OnClickListener {
 					int position, long id) {
 				// position indexes the list directly, which holds only while the ListView has no
 				// header views.
-				YouHuiInfo.DataEntity l = list.get(position);
+				YouHuiInfo.DataEntity plan = list.get(position);
 				Intent intent = new Intent();
-				intent.putExtra("CODE", l.getCode());
-				intent.putExtra("PRICE", l.getPrice());
+				intent.putExtra("CODE", plan.getCode());
+				intent.putExtra("PRICE", plan.getPrice());
 				// Concatenating with "" guarantees a String extra. A null description arrives as
 				// the text "null".
-				intent.putExtra("DES", l.getDescription() + "");
-				intent.putExtra("PICURL", l.getPicUrl());
-				intent.putExtra("Name", l.getName());
+				intent.putExtra("DES", plan.getDescription() + "");
+				intent.putExtra("PICURL", plan.getPicUrl());
+				intent.putExtra("Name", plan.getName());
 				intent.setClass(context, MealDetailActivity.class);
 				startActivity(intent);
 			}

@@ -42,8 +42,8 @@ public class MyConnectionStatusListener implements RongIMClient.ConnectionStatus
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
                 App.removeAllActivitys();
-                HomeActivity her = (HomeActivity) context;
-                her.finish();
+                HomeActivity home = (HomeActivity) context;
+                home.finish();
                 break;
         }
     }

@@ -67,7 +67,7 @@ public class RongEvent {
             conn.connect();
             if (conn.getResponseCode() == 200) {
                 InputStream is = conn.getInputStream();
-                return getStringFromInputStream(is);
+                return getUserInfoFromInputStream(is);
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -92,7 +92,7 @@ public class RongEvent {
 	 * @throws Exception
      */
 
-	private static UserInfo getStringFromInputStream(InputStream is)
+	private static UserInfo getUserInfoFromInputStream(InputStream is)
             throws Exception {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buff = new byte[1024];

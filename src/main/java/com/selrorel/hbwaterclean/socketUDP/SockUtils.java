@@ -2,7 +2,7 @@ package com.selrorel.hbwaterclean.socketUDP;
 
 public class SockUtils {
 
-	private static byte[] by3;
+	private static byte[] dataSegment;
 
 	//generate a command
 	public static byte[] getCommand2(String validate, byte[] sendData, byte mType) {
@@ -17,21 +17,21 @@ public class SockUtils {
 		byte[] validatebytes = validate.getBytes();
 
 
-		byte[] zele = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+		byte[] padding = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 
-		byte[] by3 = SockUtils.getSendData(sendData, mType);
+		byte[] dataSegment = SockUtils.getSendData(sendData, mType);
 
 
-		byte[] data3 = new byte[CommandbyteHead.length + validatebytes.length + by3.length + zele.length];
-		System.arraycopy(CommandbyteHead, 0, data3, 0, CommandbyteHead.length);
+		byte[] command = new byte[CommandbyteHead.length + validatebytes.length + dataSegment.length + padding.length];
+		System.arraycopy(CommandbyteHead, 0, command, 0, CommandbyteHead.length);
 
-		System.arraycopy(validatebytes, 0, data3, CommandbyteHead.length, validatebytes.length);
+		System.arraycopy(validatebytes, 0, command, CommandbyteHead.length, validatebytes.length);
 
-		System.arraycopy(zele, 0, data3, CommandbyteHead.length + validatebytes.length, zele.length);
+		System.arraycopy(padding, 0, command, CommandbyteHead.length + validatebytes.length, padding.length);
 
-		System.arraycopy(by3, 0, data3, CommandbyteHead.length + validatebytes.length + zele.length, by3.length);
+		System.arraycopy(dataSegment, 0, command, CommandbyteHead.length + validatebytes.length + padding.length, dataSegment.length);
 
-		return data3;
+		return command;
 
 	}
 
@@ -47,21 +47,21 @@ public class SockUtils {
 		byte[] validatebytes = validate.getBytes();
 
 
-		byte[] zele = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+		byte[] padding = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 
-		byte[] by3 = SockUtils.getSendData(sendData, mType);
+		byte[] dataSegment = SockUtils.getSendData(sendData, mType);
 
 
-		byte[] data3 = new byte[CommandbyteHead.length + validatebytes.length + by3.length + zele.length];
-		System.arraycopy(CommandbyteHead, 0, data3, 0, CommandbyteHead.length);
+		byte[] command = new byte[CommandbyteHead.length + validatebytes.length + dataSegment.length + padding.length];
+		System.arraycopy(CommandbyteHead, 0, command, 0, CommandbyteHead.length);
 
-		System.arraycopy(validatebytes, 0, data3, CommandbyteHead.length, validatebytes.length);
+		System.arraycopy(validatebytes, 0, command, CommandbyteHead.length, validatebytes.length);
 
-		System.arraycopy(zele, 0, data3, CommandbyteHead.length + validatebytes.length, zele.length);
+		System.arraycopy(padding, 0, command, CommandbyteHead.length + validatebytes.length, padding.length);
 
-		System.arraycopy(by3, 0, data3, CommandbyteHead.length + validatebytes.length + zele.length, by3.length);
+		System.arraycopy(dataSegment, 0, command, CommandbyteHead.length + validatebytes.length + padding.length, dataSegment.length);
 
-		return data3;
+		return command;
 
 	}
 
@@ -86,22 +86,22 @@ public class SockUtils {
 
 		byte[] CommandbyteHead = {0x5E, 0x01, (byte) 0xC0, 0x00, high, (byte) datalength};
 		byte[] validatebytes = validate.getBytes();
-		byte[] zele = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+		byte[] padding = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 		if (data != null) {
-			by3 = SockUtils.getSendData(data.getBytes(), mType);
+			dataSegment = SockUtils.getSendData(data.getBytes(), mType);
 		} else {
-			by3 = SockUtils.getSendData(null, mType);
+			dataSegment = SockUtils.getSendData(null, mType);
 		}
-		byte[] data3 = new byte[CommandbyteHead.length + validatebytes.length + by3.length + zele.length];
-		System.arraycopy(CommandbyteHead, 0, data3, 0, CommandbyteHead.length);
+		byte[] command = new byte[CommandbyteHead.length + validatebytes.length + dataSegment.length + padding.length];
+		System.arraycopy(CommandbyteHead, 0, command, 0, CommandbyteHead.length);
 
-		System.arraycopy(validatebytes, 0, data3, CommandbyteHead.length, validatebytes.length);
+		System.arraycopy(validatebytes, 0, command, CommandbyteHead.length, validatebytes.length);
 
-		System.arraycopy(zele, 0, data3, CommandbyteHead.length + validatebytes.length, zele.length);
+		System.arraycopy(padding, 0, command, CommandbyteHead.length + validatebytes.length, padding.length);
 
-		System.arraycopy(by3, 0, data3, CommandbyteHead.length + validatebytes.length + zele.length, by3.length);
+		System.arraycopy(dataSegment, 0, command, CommandbyteHead.length + validatebytes.length + padding.length, dataSegment.length);
 
-		return data3;
+		return command;
 
 	}
 
@@ -219,22 +219,22 @@ public class SockUtils {
 
 		byte[] CommandbyteHead = {0x5E, 0x01, (byte) 0xC0, 0x00, high, (byte) datalength};
 		byte[] validatebytes = validate.getBytes();
-		byte[] zele = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+		byte[] padding = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 		if (data != null) {
-			by3 = SockUtils.getSendData(data, mType);
+			dataSegment = SockUtils.getSendData(data, mType);
 		} else {
-			by3 = SockUtils.getSendData(null, mType);
+			dataSegment = SockUtils.getSendData(null, mType);
 		}
-		byte[] data3 = new byte[CommandbyteHead.length + validatebytes.length + by3.length + zele.length];
-		System.arraycopy(CommandbyteHead, 0, data3, 0, CommandbyteHead.length);
+		byte[] command = new byte[CommandbyteHead.length + validatebytes.length + dataSegment.length + padding.length];
+		System.arraycopy(CommandbyteHead, 0, command, 0, CommandbyteHead.length);
 
-		System.arraycopy(validatebytes, 0, data3, CommandbyteHead.length, validatebytes.length);
+		System.arraycopy(validatebytes, 0, command, CommandbyteHead.length, validatebytes.length);
 
-		System.arraycopy(zele, 0, data3, CommandbyteHead.length + validatebytes.length, zele.length);
+		System.arraycopy(padding, 0, command, CommandbyteHead.length + validatebytes.length, padding.length);
 
-		System.arraycopy(by3, 0, data3, CommandbyteHead.length + validatebytes.length + zele.length, by3.length);
+		System.arraycopy(dataSegment, 0, command, CommandbyteHead.length + validatebytes.length + padding.length, dataSegment.length);
 
-		return data3;
+		return command;
 
 	}
 

@@ -19,7 +19,7 @@ import java.net.UnknownHostException;
 public class UdpSocket {
 	private static String ServerIp = "203.0.113.10";
 	public static InetAddress ip;
-	private static UdpSocket UdpSocket = null;
+	private static UdpSocket instance = null;
 	private int port = 7777;
 	private Context context;
 	private static DatagramSocket sendSocket;
@@ -37,8 +37,8 @@ public class UdpSocket {
 	 * null and is only logged.
 	 */
 	public static UdpSocket getInstance(Context context) {
-		if (UdpSocket == null) {
-			UdpSocket = new UdpSocket(context);
+		if (instance == null) {
+			instance = new UdpSocket(context);
 			if (ip == null) {
 				try {
 					ip = InetAddress.getByName(ServerIp);
@@ -55,7 +55,7 @@ public class UdpSocket {
 			}
 		}
 
-		return UdpSocket;
+		return instance;
 	}
 
 	// 控制数据
@@ -141,9 +141,9 @@ public class UdpSocket {
 			e1.printStackTrace();
 		}
 
-		byte[] data3 = new byte[buf.length + sendData.length];
-		System.arraycopy(buf, 0, data3, 0, buf.length);
-		System.arraycopy(sendData, 0, data3, buf.length, sendData.length);
+		byte[] command = new byte[buf.length + sendData.length];
+		System.arraycopy(buf, 0, command, 0, buf.length);
+		System.arraycopy(sendData, 0, command, buf.length, sendData.length);
 		if (sendSocket == null) {
 			try {
 				sendSocket = new DatagramSocket();
@@ -152,9 +152,9 @@ public class UdpSocket {
 			}
 		}
 		if (sendPacket == null) {
-			sendPacket = new DatagramPacket(data3, data3.length, ip, port);
+			sendPacket = new DatagramPacket(command, command.length, ip, port);
 		} else {
-			sendPacket.setData(data3, 0, data3.length);
+			sendPacket.setData(command, 0, command.length);
 		}
 		try {
 			sendSocket.setSoTimeout(2000);

@@ -77,9 +77,9 @@ public class PersonInfoUtils {
 			super.onPostExecute(result);
 
 			if (result != null) {
-				JSONTokener josnParser = new JSONTokener(result.toString());
+				JSONTokener jsonParser = new JSONTokener(result.toString());
 				try {
-					Object value = josnParser.nextValue();
+					Object value = jsonParser.nextValue();
 					if (!(value instanceof JSONObject)) {
 						Toast.makeText(context, "请求出错", Toast.LENGTH_SHORT).show();
 						return;
@@ -94,15 +94,15 @@ public class PersonInfoUtils {
 						String userAddr = (String) object.get("userAddr");
 						String sex = (String) object.get("sex");
 						String sign = (String) object.get("sign");
-						Object o = object.get("headPic");
+						Object headPic = object.get("headPic");
 						// A JSON null headPic prints as "null" and is turned into an empty name.
-						if (o.toString().equals("null")) {
-							o = "";
+						if (headPic.toString().equals("null")) {
+							headPic = "";
 						}
 						String crystal = (String) object.get("crystal");
 						// Drops the server folder prefix so the name is a file directly under
 						// FilePath.
-						String imageName = o.toString().replace(
+						String imageName = headPic.toString().replace(
 								"uploads/headpic/", "");
 						SharedPreferencesUtils.saveString(context,
 								Constans.ImageName, imageName);
