@@ -27,6 +27,8 @@ public abstract class HttpGetTask extends AsyncTask<Object, Object, Object> {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
